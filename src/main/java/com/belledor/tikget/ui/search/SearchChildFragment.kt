@@ -73,7 +73,7 @@ class SearchChildFragment : Fragment(), UserFeedAdapter.FeedListener, ProgressLi
         super.onViewCreated(view, savedInstanceState)
 
         adapter = UserFeedAdapter()
-        adapter?.setListener(this)
+        adapter?.listener = this
         val gridLayoutManager = GridLayoutManager(context, 3)
         view.findViewById<RecyclerView>(R.id.rvFeed)?.layoutManager = gridLayoutManager
         view.findViewById<RecyclerView>(R.id.rvFeed)?.adapter = adapter
@@ -256,7 +256,7 @@ class SearchChildFragment : Fragment(), UserFeedAdapter.FeedListener, ProgressLi
         (activity as? MainActivity)?.playVideo(Uri.parse(url))
     }
 
-    override fun onClickMore(view: View?, info: ItemLinkenInfo?) {
+    override fun onClickMore(view: View, info: ItemLinkenInfo?) {
         val popupMenu = PopupMenu(context, view)
         popupMenu.inflate(R.menu.popup_menu_search)
         popupMenu.setOnMenuItemClickListener { item ->

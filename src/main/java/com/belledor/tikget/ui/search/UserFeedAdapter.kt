@@ -37,7 +37,7 @@ class UserFeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var listener: FeedListener? = null
 
-    var nativeAds: List<NativeAd> = ArrayList()
+    var nativeAds: MutableList<NativeAd> = ArrayList()
 
     // A null entry marks an ad slot
     private val listFeed = arrayListOf<ItemLinkenInfo?>()
