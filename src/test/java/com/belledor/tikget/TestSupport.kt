@@ -1,11 +1,21 @@
 package com.belledor.tikget
 
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager2.widget.ViewPager2
 import com.belledor.tikget.ui.main.MainActivity
+import com.belledor.tikget.ui.search.SearchChildFragment
+import com.belledor.tikget.ui.search.SearchFragment
+import com.belledor.tikget.ui.search.UserFeedAdapter
+import com.belledor.tikget.ui.trending.TrendingAdapter
+import com.belledor.tikget.ui.trending.TrendingFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.ApiServer
 import java.net.BindException
+import java.time.Duration
 
 // Starts the API replacement once, on the port of the host setting, and MainActivity under Robolectric.
 object TestSupport {
@@ -17,15 +27,52 @@ object TestSupport {
         }
     }
 
-    fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    // MainActivity with the first Trending page loaded.
+    fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        idleUntil { trendingAdapter(it).itemCount > 0 }
+    }
 
-    // Runs the main looper until the condition holds, while the network and io threads work.
+    fun items(grid: RecyclerView) = (0 until grid.adapter!!.itemCount).mapNotNull {
+        grid.findViewHolderForAdapterPosition(it) as? UserFeedAdapter.UserFeedViewHolder
+    }
+
+    // Runs the main looper, its clock moving on, until the condition holds.
     fun idleUntil(condition: () -> Boolean) {
         repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(20)
         }
         throw AssertionError("condition not met")
+    }
+
+    fun select(activity: MainActivity, itemId: Int) {
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = itemId
+        idleUntil { true }
+    }
+
+    fun trending(activity: MainActivity) = activity.supportFragmentManager.fragments.filterIsInstance<TrendingFragment>()[0]
+
+    fun viewPager(activity: MainActivity): ViewPager2 = activity.findViewById(R.id.vpTrending)
+
+    fun trendingAdapter(activity: MainActivity) = viewPager(activity).adapter as TrendingAdapter
+
+    fun currentHolder(activity: MainActivity): TrendingAdapter.TrendingViewHolder {
+        val recyclerView = viewPager(activity).getChildAt(0) as RecyclerView
+        idleUntil { recyclerView.findViewHolderForAdapterPosition(viewPager(activity).currentItem) != null }
+        return recyclerView.findViewHolderForAdapterPosition(viewPager(activity).currentItem) as TrendingAdapter.TrendingViewHolder
+    }
+
+    // A Search tab once its first search is done.
+    fun searchChild(activity: MainActivity, type: Int): SearchChildFragment {
+        val search = activity.supportFragmentManager.fragments.filterIsInstance<SearchFragment>()[0]
+        val children = { search.childFragmentManager.fragments.filterIsInstance<SearchChildFragment>() }
+        idleUntil { children().any { it.typeSearch == type && !it.isLoading } }
+        return children().first { it.typeSearch == type }
+    }
+
+    fun refresh(layout: SwipeRefreshLayout) {
+        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (field.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 }

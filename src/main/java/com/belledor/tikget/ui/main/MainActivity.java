@@ -72,9 +72,10 @@ public class MainActivity extends AppCompatActivity {
         startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*"));
     }
 
+    // Search's tabs are created when it is first laid out, which a post waits for.
     public void navigateSearchUser(String uniqueId) {
         bottomNavigation.setSelectedItemId(R.id.navSearch);
-        searchFragment.searchUser(uniqueId);
+        searchFragment.requireView().post(() -> searchFragment.searchUser(uniqueId));
     }
 
     public boolean isDownloading() {
