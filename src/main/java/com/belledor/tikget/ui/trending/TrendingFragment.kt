@@ -221,6 +221,7 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
         // is caught so resume still completes.
         try {
             adapter.initPlayer(vpTrending)
+            checkExpire()
         } catch (ex: UninitializedPropertyAccessException) {
             ex.printStackTrace()
         }
