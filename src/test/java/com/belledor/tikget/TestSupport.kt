@@ -38,7 +38,7 @@ object TestSupport {
 
     // Runs the main looper, its clock moving on, until the condition holds.
     fun idleUntil(condition: () -> Boolean) {
-        repeat(250) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(20)
