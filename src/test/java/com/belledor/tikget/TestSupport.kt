@@ -3,10 +3,11 @@ package com.belledor.tikget
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 import com.belledor.tikget.ui.main.MainActivity
 import com.belledor.tikget.ui.search.SearchChildFragment
-import com.belledor.tikget.ui.search.SearchFragment
+import com.belledor.tikget.ui.search.SearchAdapter
 import com.belledor.tikget.ui.search.UserFeedAdapter
 import com.belledor.tikget.ui.trending.TrendingAdapter
 import com.belledor.tikget.ui.trending.TrendingFragment
@@ -63,12 +64,12 @@ object TestSupport {
         return recyclerView.findViewHolderForAdapterPosition(viewPager(activity).currentItem) as TrendingAdapter.TrendingViewHolder
     }
 
-    // A Search tab once its first search is done.
+    // A Search tab, as SearchFragment reaches it, once its view is made and its first search done.
     fun searchChild(activity: MainActivity, type: Int): SearchChildFragment {
-        val search = activity.supportFragmentManager.fragments.filterIsInstance<SearchFragment>()[0]
-        val children = { search.childFragmentManager.fragments.filterIsInstance<SearchChildFragment>() }
-        idleUntil { children().any { it.typeSearch == type && !it.isLoading } }
-        return children().first { it.typeSearch == type }
+        val pager = activity.findViewById<ViewPager>(R.id.viewPager)
+        val child = (pager.adapter as SearchAdapter).getItem(type) as SearchChildFragment
+        idleUntil { child.view != null && !child.isLoading }
+        return child
     }
 
     fun refresh(layout: SwipeRefreshLayout) {

@@ -60,7 +60,7 @@ class MainActivityTest {
         val challenge = searchChild(activity, 0)
         challenge.search("bikini")
         val grid = challenge.requireView().findViewById<RecyclerView>(R.id.rvFeed)
-        idleUntil { items(grid).size == 2 }
+        idleUntil { !challenge.isLoading && items(grid).size == 2 }
         items(grid)[0].itemView.performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
