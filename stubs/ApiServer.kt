@@ -14,6 +14,7 @@ import java.net.URLDecoder
 object ApiServer {
     private const val PAGE_SIZE = 6
     private val cover = File("stubs/cover.png").readBytes()
+    private val catalogue = File("stubs/catalogue.tsv").readLines().filter { it.isNotBlank() }.map { it.split("\t") }
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -33,8 +34,7 @@ object ApiServer {
                 "music" -> 2
                 else -> 3
             }
-            val rows = File("stubs/catalogue.tsv").readLines().filter { it.isNotBlank() }.map { it.split("\t") }
-                .filter { column < 0 || keyword in it[column] }
+            val rows = catalogue.filter { column < 0 || keyword in it[column] }
             if (column == 1 && rows.isEmpty()) {
                 send(exchange, 404, "application/json", """{"error":"no such user"}""".toByteArray())
                 return@createContext
