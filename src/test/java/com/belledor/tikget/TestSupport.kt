@@ -14,6 +14,7 @@ import com.belledor.tikget.ui.trending.TrendingFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.ApiServer
 import java.net.BindException
 import java.time.Duration
@@ -29,9 +30,10 @@ object TestSupport {
     }
 
     // MainActivity with the first Trending page loaded.
-    fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
-        idleUntil { trendingAdapter(it).itemCount > 0 }
-    }
+    fun startMain(controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)): MainActivity =
+        controller.setup().get().also {
+            idleUntil { trendingAdapter(it).itemCount > 0 }
+        }
 
     fun items(grid: RecyclerView) = (0 until grid.adapter!!.itemCount).mapNotNull {
         grid.findViewHolderForAdapterPosition(it) as? UserFeedAdapter.UserFeedViewHolder

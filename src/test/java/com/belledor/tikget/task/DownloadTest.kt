@@ -30,6 +30,7 @@ import com.belledor.tikget.ui.store.StoreActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import io.reactivex.functions.Consumer
 import org.junit.After
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -56,8 +58,8 @@ class DownloadTest {
     @After
     fun unsubscribe() = BusHelper.unsubscribe(this)
 
-    private fun start(coin: Int, isVip: Boolean = false, granted: Boolean = true) {
-        activity = startMain()
+    private fun start(coin: Int, isVip: Boolean = false, granted: Boolean = true, controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)) {
+        activity = startMain(controller)
         if (granted) shadowOf(activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
         preferences = PreferenceHelper(activity).apply { setCoin(coin); setVip(isVip) }
         BusHelper.subscribe(this, BusHelper.showAdsEvents, Consumer { ads += it })
@@ -67,6 +69,17 @@ class DownloadTest {
     private fun download() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         currentHolder(activity).itemView.findViewById<View>(R.id.btnDownload).performClick()
+    }
+
+    // Downloads the first challenge result through its popup menu, as a user does.
+    private fun downloadFromSearch(): RecyclerView {
+        select(activity, R.id.navSearch)
+        val grid = searchChild(activity, 0).requireView().findViewById<RecyclerView>(R.id.rvFeed)
+        idleUntil { items(grid).isNotEmpty() }
+        items(grid)[0].itemView.findViewById<View>(R.id.ivMore).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.popup_download))
+        return grid
     }
 
     private fun file(id: String) = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "$id.mp4")
@@ -106,18 +119,13 @@ class DownloadTest {
     @Test
     fun searchSavesTheVideoWithProgressAndCharges300Coins() {
         start(450)
-        select(activity, R.id.navSearch)
-        val grid = searchChild(activity, 0).requireView().findViewById<RecyclerView>(R.id.rvFeed)
-        idleUntil { items(grid).isNotEmpty() }
-        val bar = items(grid)[0].itemView.findViewById<ProgressBar>(R.id.progress)
+        // Its reports wait on the main looper, which runs again in idleUntil.
+        val bar = items(downloadFromSearch())[0].itemView.findViewById<ProgressBar>(R.id.progress)
         val barSeen = mutableListOf<Int>()
         val saved = mutableListOf<VideoDownload>()
         // Each progress event sees the bar as the update before it left it.
         BusHelper.subscribe(this, BusHelper.progressEvents, Consumer { barSeen += if (bar.isShown) bar.progress else 0 })
         BusHelper.subscribe(this, BusHelper.downloadSuccessEvents, Consumer { saved += it })
-        items(grid)[0].itemView.findViewById<View>(R.id.ivMore).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.popup_download))
         idleUntil { saved.isNotEmpty() }
         assertEquals(64 * 1024L, File(saved[0].path).length())
         assertTrue(barSeen.any { it in 1..99 })
@@ -141,6 +149,33 @@ class DownloadTest {
         assertTrue(file("t01").exists())
         assertEquals(0, preferences.user.coin)
         assertEquals(listOf(true), ads)
+    }
+
+    @Test
+    fun anIntervalOf0ShowsNoAd() {
+        start(600)
+        val defaults = FirebaseRemoteConfig::class.java.getDeclaredField("defaults").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        (defaults.get(FirebaseRemoteConfig.getInstance()) as HashMap<String, String>)["android_tikget_interval_download"] = "0"
+        download()
+        idleUntil { preferences.numberDownload == 1 }
+        downloadFromSearch()
+        idleUntil { preferences.numberDownload == 2 }
+        assertEquals(listOf<Boolean>(), ads)
+    }
+
+    @Test
+    fun leavingWhileDownloadsReportKeepsTheCountOfTheOneSaved() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        start(0, isVip = true, controller = controller)
+        downloadFromSearch()
+        trending(activity).onDownload(ItemLinkenInfo("", null, ItemLinkenInfo.Video("x", null, null, "http://localhost:8765/missing")))
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        // Search's progress and Trending's failure are posted but not yet shown when the app is left.
+        repeat(500) { if (downloads.listFiles()?.any { it.length() == 64 * 1024L } != true) Thread.sleep(20) }
+        Thread.sleep(100)
+        controller.pause().stop().destroy()
+        idleUntil { preferences.numberDownload == 1 }
     }
 
     @Test

@@ -287,7 +287,8 @@ class SearchChildFragment : Fragment(), UserFeedAdapter.FeedListener, ProgressLi
         activity?.runOnUiThread {
             Log.d("progress", progress.toString())
             BusHelper.updateProgress(fileName, progress)
-            adapter?.updateProgress(requireView().findViewById(R.id.rvFeed), url, progress)
+            // The grid is gone once the view is destroyed; the download goes on.
+            view?.findViewById<RecyclerView>(R.id.rvFeed)?.let { adapter?.updateProgress(it, url, progress) }
             // Both -1 and 100 are treated as terminal and free the download slot.
             if (progress == -1 || progress == 100) {
                 (activity as? MainActivity)?.isDownloading = false
@@ -298,7 +299,8 @@ class SearchChildFragment : Fragment(), UserFeedAdapter.FeedListener, ProgressLi
     override fun getLinkFailed(isSaveError: Boolean) {
         activity?.runOnUiThread {
             cancelDownload()
-            Toast.makeText(activity, if (isSaveError) R.string.error_save_video_fail else R.string.error_get_video_fail, Toast.LENGTH_SHORT).show()
+            // Once the app is left there is no screen for the toast.
+            Toast.makeText(activity ?: return@runOnUiThread, if (isSaveError) R.string.error_save_video_fail else R.string.error_get_video_fail, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -313,9 +315,9 @@ class SearchChildFragment : Fragment(), UserFeedAdapter.FeedListener, ProgressLi
         preferenceHelper.increaseNumberDownload()
         decreaseCoin()
         val interval = RemoteConfigHelper.getValueInt("android_tikget_interval_download")
-        // interval must be non-zero, because % by zero throws. With interval 5, a non-VIP user
+        // An interval of 0 shows no ad. With interval 5, a non-VIP user
         // gets an ad after the 5th, 10th, and later multiples.
-        if (preferenceHelper.numberDownload % interval == 0) {
+        if (interval != 0 && preferenceHelper.numberDownload % interval == 0) {
             if (!preferenceHelper.getUser().isVip) {
                 BusHelper.showAds(true)
             }

@@ -177,10 +177,11 @@ class UserFeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (nativeAds.isEmpty()) return
 
             val nativeAd = nativeAds.random()
-            nativeAdView.setNativeAd(nativeAd)
             view.findViewById<AppCompatImageView>(R.id.ivCover).setImage(nativeAd.images.firstOrNull()?.uri?.toString())
-            // Tapping the cover image counts as the ad's call to action.
+            // Tapping the cover image counts as the ad's call to action. It is registered before
+            // the ad is set, so the ad tracks it.
             nativeAdView.callToActionView = view.findViewById(R.id.ivCover)
+            nativeAdView.setNativeAd(nativeAd)
             root.addView(view)
         }
     }

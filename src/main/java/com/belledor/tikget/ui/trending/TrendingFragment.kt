@@ -288,8 +288,9 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
     override fun getLinkFailed(isSaveError: Boolean) {
         activity?.runOnUiThread {
             cancelDownload()
+            // Once the app is left there is no screen for the toast.
             Toast.makeText(
-                activity,
+                activity ?: return@runOnUiThread,
                 if (isSaveError) R.string.error_save_video_fail else R.string.error_get_video_fail,
                 Toast.LENGTH_SHORT
             ).show()
@@ -318,8 +319,8 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
         decreaseCoin()
         val interval = RemoteConfigHelper.getValueInt("android_tikget_interval_download")
         // Non-VIP users see an ad on every interval-th download. With an interval of 3, that is
-        // downloads 3, 6 and 9.
-        if ((preferenceHelper.numberDownload % interval) == 0 && !preferenceHelper.user.isVip) {
+        // downloads 3, 6 and 9. An interval of 0 shows none.
+        if (interval != 0 && (preferenceHelper.numberDownload % interval) == 0 && !preferenceHelper.user.isVip) {
             BusHelper.showAds(true)
         }
     }
