@@ -54,6 +54,8 @@ class DownloadTest {
     private lateinit var activity: MainActivity
     private lateinit var preferences: PreferenceHelper
     private val ads = mutableListOf<Boolean>()
+    // An item whose video the host does not have.
+    private val missing = ItemLinkenInfo("", null, ItemLinkenInfo.Video("x", null, null, "http://localhost:8765/missing"))
 
     @After
     fun unsubscribe() = BusHelper.unsubscribe(this)
@@ -169,7 +171,7 @@ class DownloadTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         start(0, isVip = true, controller = controller)
         downloadFromSearch()
-        trending(activity).onDownload(ItemLinkenInfo("", null, ItemLinkenInfo.Video("x", null, null, "http://localhost:8765/missing")))
+        trending(activity).onDownload(missing)
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         // Search's progress and Trending's failure are posted but not yet shown when the app is left.
         repeat(500) { if (downloads.listFiles()?.any { it.length() == 64 * 1024L } != true) Thread.sleep(20) }
@@ -197,7 +199,7 @@ class DownloadTest {
     @Test
     fun failuresToastAndFreeTheSlot() {
         start(600)
-        trending(activity).onDownload(ItemLinkenInfo("", null, ItemLinkenInfo.Video("x", null, null, "http://localhost:8765/missing")))
+        trending(activity).onDownload(missing)
         idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.error_get_video_fail) }
         assertFalse(activity.isDownloading)
         file("t02").mkdirs()
