@@ -84,16 +84,16 @@ class UserFeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         if (nativeAds.isNotEmpty()) {
             // One ad slot at a random position within each block of six items, last block first
-            var avgPosition = 3
+            var block = 3
             // Inserting from the last block first keeps earlier indices unshifted, so each slot
             // stays within its block. With 18 items, picks 14, 8 and 3 give 21 entries. With 10
             // items, block 3 (12..17) is skipped, and block 2 adds a slot only if its pick is
             // below 10.
-            while (avgPosition >= 1) {
-                val begin = (avgPosition - 1) * 6
-                val end = avgPosition * 6 - 1
+            while (block >= 1) {
+                val begin = (block - 1) * 6
+                val end = block * 6 - 1
                 val position = Random().nextInt(end - begin + 1) + begin
-                avgPosition--
+                block--
                 if (listFeed.size > position) {
                     Log.d("UserFeedAdapter", "add ads $position")
                     listFeed.add(position, null)
@@ -122,14 +122,14 @@ class UserFeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 it?.video?.playAddr
             ) == downloadUrl
         }
-        val view = rcv.findViewHolderForAdapterPosition(position)
+        val holder = rcv.findViewHolderForAdapterPosition(position)
 
         if (position in listFeed.indices) {
             // Stored on the item so a later rebind shows the same progress.
             listFeed[position]?.progress = progress
         }
-        if (view != null) {
-            (view as? UserFeedViewHolder)?.updateProgress(progress)
+        if (holder != null) {
+            (holder as? UserFeedViewHolder)?.updateProgress(progress)
         }
     }
 
