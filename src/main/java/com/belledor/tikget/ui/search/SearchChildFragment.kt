@@ -382,7 +382,7 @@ class SearchChildFragment : Fragment(), UserFeedAdapter.FeedListener, ProgressLi
     }
 
     private fun showCoinOut() {
-        val dialog = AlertDialog.Builder(activity)
+        AlertDialog.Builder(activity)
             .setTitle(R.string.app_name)
             .setMessage(R.string.not_enough_coin)
             .setPositiveButton(R.string.watch_video) { _, _ ->
@@ -392,7 +392,7 @@ class SearchChildFragment : Fragment(), UserFeedAdapter.FeedListener, ProgressLi
                 showStore()
             }
             .setIcon(R.mipmap.ic_launcher)
-        dialog.show()
+            .show()
     }
 
     /**
@@ -400,14 +400,14 @@ class SearchChildFragment : Fragment(), UserFeedAdapter.FeedListener, ProgressLi
      * button just dismisses it.
      */
     private fun showMessage(message: String, resOk: Int = R.string.ok, listener: DialogInterface.OnClickListener? = null) {
-        val dialog = AlertDialog.Builder(activity)
+        AlertDialog.Builder(activity)
             .setTitle(R.string.app_name)
             .setMessage(message)
             .setCancelable(false)
             .setPositiveButton(resOk, listener)
             .setNegativeButton(R.string.cancel, null)
             .setIcon(R.mipmap.ic_launcher)
-        dialog.show()
+            .show()
     }
 
     private fun checkPermissionGallery() {

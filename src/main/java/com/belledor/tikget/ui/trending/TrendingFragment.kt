@@ -396,14 +396,14 @@ class TrendingFragment : Fragment(), TrendingAdapter.TrendingListener, ProgressL
         resOk: Int = R.string.ok,
         listener: DialogInterface.OnClickListener? = null
     ) {
-        val builder = AlertDialog.Builder(activity)
+        AlertDialog.Builder(activity)
             .setTitle(R.string.app_name)
             .setMessage(message)
             .setCancelable(false)
             .setPositiveButton(resOk, listener)
             .setNegativeButton(R.string.cancel, null)
             .setIcon(R.mipmap.ic_launcher)
-        builder.show()
+            .show()
     }
 
     private fun checkPermissionGallery() {
